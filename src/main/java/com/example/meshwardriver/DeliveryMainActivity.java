@@ -463,6 +463,7 @@ public class DeliveryMainActivity extends AppCompatActivity implements OnMapRead
     }
 
     private void updateServiceStatusUI(boolean isChecked) {
+        getSharedPreferences("app_settings", MODE_PRIVATE).edit().putBoolean(PREF_SERVICE, isChecked).apply();
         if (isChecked) {
             tvServiceStatus.setText("جاهز لاستقبال الطلبات");
             tvSwitchStatus.setText("مفعل");

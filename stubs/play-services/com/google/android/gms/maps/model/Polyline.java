@@ -1,0 +1,7 @@
+/* Stand-in for Google Play services (see README): the real client only talks to the Play services app, absent here. */
+package com.google.android.gms.maps.model;
+
+public final class Polyline {
+    public void remove() {
+    }
+}
