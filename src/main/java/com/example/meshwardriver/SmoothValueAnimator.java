@@ -91,8 +91,10 @@ public class SmoothValueAnimator {
 
             @Override
             public void onAnimationEnd(Animator animation) {
+                // cancel() has cleared isRunning already: only a move that ran to its end completes
+                boolean finished = isRunning;
                 isRunning = false;
-                if (callback != null) {
+                if (finished && callback != null) {
                     callback.onComplete();
                 }
             }
@@ -107,10 +109,10 @@ public class SmoothValueAnimator {
             }
         });
 
-        // ✅ Start all animations together
-        latAnimator.start();
+        // ✅ Start all animations together (latitude last: its first update reads the other two)
         lngAnimator.start();
         rotationAnimator.start();
+        latAnimator.start();
     }
 
     /**
