@@ -31,7 +31,7 @@ public class DriverProfileActivity extends AppCompatActivity {
                 sessionManager.isDeliveryDriver() ? "مندوب توصيل" : "سائق تكسي");
         ((TextView) findViewById(R.id.tvBalance)).setText(
                 String.format("💰 الرصيد: %d د.ع", (int) sessionManager.getBalance()));
-        ((TextView) findViewById(R.id.tvRating)).setText("⭐ " + sessionManager.getRating());
+        ((TextView) findViewById(R.id.tvRating)).setText(String.format("⭐ %.1f", sessionManager.getRating()));
         ((TextView) findViewById(R.id.tvTripsCount)).setText(
                 (sessionManager.isDeliveryDriver() ? "📦 التوصيلات: " : "🚖 الرحلات: ") + sessionManager.getTripsCount());
 
