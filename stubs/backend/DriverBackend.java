@@ -38,6 +38,7 @@ public final class DriverBackend {
     private final List<JSONObject> drivers = new ArrayList<>();
     private final List<JSONObject> requests = new ArrayList<>();
     private final List<JSONObject> trips = new ArrayList<>();
+    private int port;
 
     private DriverBackend() {
     }
@@ -49,7 +50,7 @@ public final class DriverBackend {
             HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             server.createContext("/", backend::handle);
             server.start();
-            System.setProperty("driver.backend.port", String.valueOf(server.getAddress().getPort()));
+            backend.port = server.getAddress().getPort();
             if (System.getProperty("driver.backend.routed") == null) {
                 System.setProperty("driver.backend.routed", "true");
                 URL.setURLStreamHandlerFactory(protocol -> !protocol.equals("https") ? null : new URLStreamHandler() {
@@ -62,6 +63,8 @@ public final class DriverBackend {
             }
             instance = backend;
         }
+        // Robolectric may load this class once per sandbox: the route goes to the one that starts last
+        System.setProperty("driver.backend.port", String.valueOf(instance.port));
         instance.reset();
         return instance;
     }

@@ -206,7 +206,7 @@ public class DeliveryMainActivity extends AppCompatActivity implements OnMapRead
             }
         };
         IntentFilter filter = new IntentFilter("NEW_DELIVERY_REQUEST");
-        registerReceiver(deliveryReceiver, filter);
+        registerReceiver(deliveryReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         Log.d(TAG, "✅ تم تسجيل Broadcast Receiver");
     }
 
