@@ -11,13 +11,15 @@ import android.widget.FrameLayout;
 
 import androidx.fragment.app.Fragment;
 
-/** A fragment with an empty view whose map is handed out on the main looper. */
+/** A fragment with a plain grey view in place of the map; the map is handed out on the main looper. */
 public class SupportMapFragment extends Fragment {
     private final GoogleMap map = new GoogleMap();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return new FrameLayout(inflater.getContext());
+        FrameLayout view = new FrameLayout(inflater.getContext());
+        view.setBackgroundColor(0xFFE0E0E0);
+        return view;
     }
 
     public void getMapAsync(OnMapReadyCallback callback) {
