@@ -75,6 +75,8 @@ public class TaxiAndServiceTest {
         assertEquals(MainActivity.class.getName(), opens.getComponent().getClassName());
         MainActivity fromNotification = open(opens);
         until(() -> texts(fromNotification.findViewById(R.id.rvTrips)).contains("👤"));
+        fromNotification.onNewIntent(opens);
+        until(() -> true);
         String listed = texts(fromNotification.findViewById(R.id.rvTrips));
         assertTrue(listed.contains(opens.getStringExtra("customer_name")));
         assertEquals(1, listed.split("👤").length - 1);
