@@ -2,7 +2,7 @@
  * Stand-in for the driver app's server (see README): a small working replacement, run in the same
  * JVM as the app. It keeps drivers, delivery requests and taxi trips in memory, loaded from
  * seed.json beside this file, and answers the endpoints of shared/api.md from that state. Its start
- * routes the app's https URLs (any host) to itself on 127.0.0.1, so the app's URL strings stay.
+ * routes the app's https URLs (its three hosts) to itself on 127.0.0.1, so the app's URL strings stay.
  */
 package stubs.backend;
 
@@ -19,6 +19,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.net.URLStreamHandler;
+import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -30,6 +31,7 @@ import java.util.Map;
 
 public final class DriverBackend {
 
+    private static final List<String> HOSTS = List.of("driverapp.example", "driver-api.example", "delivery-backend.example");
     private static DriverBackend instance;
 
     /** Paths served, in order: what the app asked for. */
@@ -56,6 +58,7 @@ public final class DriverBackend {
                 URL.setURLStreamHandlerFactory(protocol -> !protocol.equals("https") ? null : new URLStreamHandler() {
                     @Override
                     protected URLConnection openConnection(URL url) throws IOException {
+                        if (!HOSTS.contains(url.getHost())) throw new UnknownHostException(url.getHost());
                         return new URL("http://127.0.0.1:" + System.getProperty("driver.backend.port")
                                 + url.getFile()).openConnection();
                     }
