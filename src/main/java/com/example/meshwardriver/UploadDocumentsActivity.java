@@ -110,16 +110,21 @@ public class UploadDocumentsActivity extends AppCompatActivity {
             }
         }
 
+        // Views are read here, on the main thread; the images are read and sent in the background
+        String carName = etCarName.getText().toString().trim();
+        String carModel = etCarModel.getText().toString().trim();
+        String carColor = etCarColor.getText().toString().trim();
+        String carPlateNumber = etCarPlateNumber.getText().toString().trim();
         setLoading(true);
 
         executorService.execute(() -> {
             try {
                 JSONObject jsonParam = new JSONObject();
                 jsonParam.put("driver_id", sessionManager.getDriverId());
-                jsonParam.put("car_name", etCarName.getText().toString().trim());
-                jsonParam.put("car_model", etCarModel.getText().toString().trim());
-                jsonParam.put("car_color", etCarColor.getText().toString().trim());
-                jsonParam.put("car_plate_number", etCarPlateNumber.getText().toString().trim());
+                jsonParam.put("car_name", carName);
+                jsonParam.put("car_model", carModel);
+                jsonParam.put("car_color", carColor);
+                jsonParam.put("car_plate_number", carPlateNumber);
                 for (int i = 0; i < IMAGE_KEYS.length; i++) {
                     jsonParam.put(IMAGE_KEYS[i], encodeImage(imageUris[i]));
                 }
