@@ -100,9 +100,10 @@ public class ActiveDeliveryActivity extends AppCompatActivity {
         int driverId = sessionManager.getDriverId();
 
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL(BASE_URL + "get_active_delivery.php?driver_id=" + driverId);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setConnectTimeout(10000);
 
@@ -125,6 +126,8 @@ public class ActiveDeliveryActivity extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         }).start();
     }
@@ -134,9 +137,10 @@ public class ActiveDeliveryActivity extends AppCompatActivity {
         btnCompleteDelivery.setEnabled(false);
 
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL(BASE_URL + "update_delivery_status.php");
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/json");
                 conn.setDoOutput(true);
@@ -181,6 +185,8 @@ public class ActiveDeliveryActivity extends AppCompatActivity {
                     updateStatusUI();
                     Toast.makeText(this, "خطأ في الاتصال", Toast.LENGTH_SHORT).show();
                 });
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         }).start();
     }

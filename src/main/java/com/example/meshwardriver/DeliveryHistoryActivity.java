@@ -62,9 +62,10 @@ public class DeliveryHistoryActivity extends AppCompatActivity {
 
         new Thread(() -> {
             List<JSONObject> loaded = new ArrayList<>();
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL(BASE_URL + "get_delivery_history.php?driver_id=" + driverId);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setConnectTimeout(10000);
 
@@ -80,6 +81,8 @@ public class DeliveryHistoryActivity extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (conn != null) conn.disconnect();
             }
 
             runOnUiThread(() -> {

@@ -93,9 +93,10 @@ public class LoginActivity extends AppCompatActivity {
         tvError.setVisibility(View.GONE);
 
         executorService.execute(() -> {
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL("https://driverapp.example/api/driver/login.php");
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/json");
                 conn.setDoOutput(true);
@@ -118,7 +119,6 @@ public class LoginActivity extends AppCompatActivity {
                     response.append(line);
                 }
                 br.close();
-                conn.disconnect();
 
                 JSONObject jsonResponse = new JSONObject(response.toString());
                 boolean success = jsonResponse.optBoolean("success", false);
@@ -144,6 +144,8 @@ public class LoginActivity extends AppCompatActivity {
                     tvError.setText("خطأ في الاتصال: " + e.getMessage());
                     tvError.setVisibility(View.VISIBLE);
                 });
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         });
     }

@@ -173,10 +173,11 @@ public class RegisterDriverActivity extends AppCompatActivity {
         // The request runs on the single background thread; all view changes below are posted back
         // to the main looper because views can only be touched there.
         executorService.execute(() -> {
+            HttpURLConnection conn = null;
             try {
                 // Create connection
                 URL url = new URL("https://driverapp.example/api/driver/register.php");
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/json");
                 conn.setDoOutput(true);
@@ -247,8 +248,6 @@ public class RegisterDriverActivity extends AppCompatActivity {
                     });
                 }
 
-                conn.disconnect();
-
             } catch (Exception e) {
                 e.printStackTrace();
                 mainHandler.post(() -> {
@@ -256,6 +255,8 @@ public class RegisterDriverActivity extends AppCompatActivity {
                     tvError.setText("خطأ في الاتصال: " + e.getMessage());
                     tvError.setVisibility(View.VISIBLE);
                 });
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         });
     }

@@ -37,6 +37,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -61,7 +62,7 @@ public class UnifiedBackgroundService extends Service {
     private String driverType = "taxi";
 
     // تتبع الطلبات التي تم إرسال إشعار لها
-    private Set<Integer> notifiedRequestIds = new HashSet<>();
+    private Set<Integer> notifiedRequestIds = Collections.synchronizedSet(new HashSet<>());
 
     // قراءة إعدادات الخدمة من SharedPreferences
     private SharedPreferences prefs;
@@ -344,9 +345,10 @@ public class UnifiedBackgroundService extends Service {
         if (driverId == -1) return;
 
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL("https://driver-api.example/api/driver/update_location.php");
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/json");
                 conn.setDoOutput(true);
@@ -364,10 +366,11 @@ public class UnifiedBackgroundService extends Service {
                 os.close();
                 // قراءة الاستجابة حتى يُرسل الطلب فعلياً قبل قطع الاتصال
                 conn.getResponseCode();
-                conn.disconnect();
 
             } catch (Exception e) {
                 Log.e(TAG, "❌ فشل إرسال الموقع: " + e.getMessage());
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         }).start();
     }
@@ -415,6 +418,7 @@ public class UnifiedBackgroundService extends Service {
         if (driverId == -1) return;
 
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
                 String apiUrl;
                 if (driverType.equals("delivery")) {
@@ -432,7 +436,7 @@ public class UnifiedBackgroundService extends Service {
                 }
 
                 URL url = new URL(urlWithParams);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setConnectTimeout(10000);
 
@@ -449,8 +453,7 @@ public class UnifiedBackgroundService extends Service {
                         int requestId = request.optInt("id", 0);
                         String status = request.optString("status", "");
 
-                        if (status.equals("pending") && !notifiedRequestIds.contains(requestId)) {
-                            notifiedRequestIds.add(requestId);
+                        if (status.equals("pending") && notifiedRequestIds.add(requestId)) {
 
                             // إرسال إشعار حسب نوع السائق
                             if (driverType.equals("delivery")) {
@@ -471,6 +474,8 @@ public class UnifiedBackgroundService extends Service {
                 }
             } catch (Exception e) {
                 Log.e(TAG, "❌ خطأ في جلب الطلبات: " + e.getMessage());
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         }).start();
     }

@@ -118,6 +118,7 @@ public class UploadDocumentsActivity extends AppCompatActivity {
         setLoading(true);
 
         executorService.execute(() -> {
+            HttpURLConnection conn = null;
             try {
                 JSONObject jsonParam = new JSONObject();
                 jsonParam.put("driver_id", sessionManager.getDriverId());
@@ -130,7 +131,7 @@ public class UploadDocumentsActivity extends AppCompatActivity {
                 }
 
                 URL url = new URL("https://driverapp.example/api/driver/upload_documents.php");
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/json");
                 conn.setDoOutput(true);
@@ -149,7 +150,6 @@ public class UploadDocumentsActivity extends AppCompatActivity {
                     response.append(line);
                 }
                 br.close();
-                conn.disconnect();
 
                 JSONObject jsonResponse = new JSONObject(response.toString());
                 boolean success = jsonResponse.optBoolean("success", false);
@@ -173,6 +173,8 @@ public class UploadDocumentsActivity extends AppCompatActivity {
                     setLoading(false);
                     Toast.makeText(this, "خطأ في الاتصال: " + e.getMessage(), Toast.LENGTH_LONG).show();
                 });
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         });
     }
