@@ -75,6 +75,7 @@ public class DeliveryMainActivity extends AppCompatActivity implements OnMapRead
 
     private DeliveryRequestAdapter adapter;
     private List<DeliveryRequest> requestList = new ArrayList<>();
+    private Set<Integer> rejectedIds = new HashSet<>();
     private SessionManager sessionManager;
 
     private GoogleMap mMap;
@@ -253,6 +254,8 @@ public class DeliveryMainActivity extends AppCompatActivity implements OnMapRead
             @Override
             public void onReject(DeliveryRequest request) {
                 Toast.makeText(DeliveryMainActivity.this, "❌ تم رفض الطلب: " + request.getCustomerName(), Toast.LENGTH_SHORT).show();
+                // the server still lists it as pending: the next polls leave it out
+                rejectedIds.add(request.getId());
                 requestList.remove(request);
                 adapter.notifyDataSetChanged();
                 if (requestList.isEmpty()) {
@@ -270,6 +273,7 @@ public class DeliveryMainActivity extends AppCompatActivity implements OnMapRead
     }
 
     private void showRequestOnMap(DeliveryRequest request) {
+        if (mMap == null) return;
         clearMapMarker();
 
         LatLng deliveryLocation = new LatLng(request.getDeliveryLat(), request.getDeliveryLng());
@@ -307,11 +311,12 @@ public class DeliveryMainActivity extends AppCompatActivity implements OnMapRead
         setLoading(true);
 
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
                 int driverId = sessionManager.getDriverId();
 
                 URL url = new URL(BASE_URL + "get_driver_balance.php?driver_id=" + driverId);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setConnectTimeout(10000);
 
@@ -320,7 +325,6 @@ public class DeliveryMainActivity extends AppCompatActivity implements OnMapRead
                 String line;
                 while ((line = reader.readLine()) != null) response.append(line);
                 reader.close();
-                conn.disconnect();
 
                 JSONObject json = new JSONObject(response.toString());
                 double balance = json.optDouble("balance", 0);
@@ -345,6 +349,8 @@ public class DeliveryMainActivity extends AppCompatActivity implements OnMapRead
                     setLoading(false);
                     Toast.makeText(this, "خطأ في التحقق من الرصيد: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                 });
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         }).start();
     }
@@ -354,9 +360,10 @@ public class DeliveryMainActivity extends AppCompatActivity implements OnMapRead
         setLoading(true);
 
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL(BASE_URL + "accept_request.php");
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/json");
                 conn.setDoOutput(true);
@@ -410,6 +417,8 @@ public class DeliveryMainActivity extends AppCompatActivity implements OnMapRead
                     setLoading(false);
                     Toast.makeText(this, "خطأ في الاتصال", Toast.LENGTH_SHORT).show();
                 });
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         }).start();
     }
@@ -480,9 +489,10 @@ public class DeliveryMainActivity extends AppCompatActivity implements OnMapRead
         if (driverId == -1) return;
 
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL(BASE_URL + "get_driver_data.php?driver_id=" + driverId);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setConnectTimeout(10000);
 
@@ -509,6 +519,8 @@ public class DeliveryMainActivity extends AppCompatActivity implements OnMapRead
 
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         }).start();
     }
@@ -518,9 +530,10 @@ public class DeliveryMainActivity extends AppCompatActivity implements OnMapRead
         if (driverId == -1) return;
 
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL(BASE_URL + "get_active_delivery.php?driver_id=" + driverId);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setConnectTimeout(10000);
 
@@ -559,6 +572,8 @@ public class DeliveryMainActivity extends AppCompatActivity implements OnMapRead
 
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         }).start();
     }
@@ -591,13 +606,14 @@ public class DeliveryMainActivity extends AppCompatActivity implements OnMapRead
         if (driverId == -1) return;
 
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
                 String urlStr = BASE_URL + "get_requests.php?driver_id=" + driverId +
                         "&driver_lat=" + (currentLocation != null ? currentLocation.getLatitude() : 0.0) +
                         "&driver_lng=" + (currentLocation != null ? currentLocation.getLongitude() : 0.0);
 
                 URL url = new URL(urlStr);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setConnectTimeout(10000);
 
@@ -616,41 +632,40 @@ public class DeliveryMainActivity extends AppCompatActivity implements OnMapRead
                         newIds.add(obj.optInt("id", 0));
                     }
 
-                    List<DeliveryRequest> toRemove = new ArrayList<>();
-                    for (DeliveryRequest req : requestList) {
-                        if (!newIds.contains(req.getId())) toRemove.add(req);
-                    }
-                    requestList.removeAll(toRemove);
-
-                    for (int i = 0; i < requestsArray.length(); i++) {
-                        JSONObject obj = requestsArray.getJSONObject(i);
-                        int id = obj.optInt("id", 0);
-
-                        boolean exists = false;
-                        for (DeliveryRequest req : requestList) {
-                            if (req.getId() == id) { exists = true; break; }
-                        }
-
-                        if (!exists) {
-                            DeliveryRequest newReq = new DeliveryRequest(
-                                    id,
-                                    obj.optString("customer_name", "عميل جديد"),
-                                    obj.optString("customer_phone", ""),
-                                    obj.optString("delivery_address", ""),
-                                    obj.optString("items", ""),
-                                    obj.optString("notes", ""),
-                                    obj.optString("created_at", ""),
-                                    obj.optDouble("delivery_lat", 0.0),
-                                    obj.optDouble("delivery_lng", 0.0)
-                            );
-                            requestList.add(newReq);
-                            runOnUiThread(() -> {
-                                Toast.makeText(this, "📦 طلب جديد من " + newReq.getCustomerName(), Toast.LENGTH_LONG).show();
-                            });
-                        }
-                    }
-
+                    // requestList is the adapter's list: it changes on the UI thread only
                     runOnUiThread(() -> {
+                        List<DeliveryRequest> toRemove = new ArrayList<>();
+                        for (DeliveryRequest req : requestList) {
+                            if (!newIds.contains(req.getId())) toRemove.add(req);
+                        }
+                        requestList.removeAll(toRemove);
+
+                        for (int i = 0; i < requestsArray.length(); i++) {
+                            JSONObject obj = requestsArray.optJSONObject(i);
+                            int id = obj.optInt("id", 0);
+
+                            boolean exists = rejectedIds.contains(id);
+                            for (DeliveryRequest req : requestList) {
+                                if (req.getId() == id) { exists = true; break; }
+                            }
+
+                            if (!exists) {
+                                DeliveryRequest newReq = new DeliveryRequest(
+                                        id,
+                                        obj.optString("customer_name", "عميل جديد"),
+                                        obj.optString("customer_phone", ""),
+                                        obj.optString("delivery_address", ""),
+                                        obj.optString("items", ""),
+                                        obj.optString("notes", ""),
+                                        obj.optString("created_at", ""),
+                                        obj.optDouble("delivery_lat", 0.0),
+                                        obj.optDouble("delivery_lng", 0.0)
+                                );
+                                requestList.add(newReq);
+                                Toast.makeText(this, "📦 طلب جديد من " + newReq.getCustomerName(), Toast.LENGTH_LONG).show();
+                            }
+                        }
+
                         if (adapter != null) adapter.updateList(requestList);
                         if (requestList.isEmpty()) {
                             tvEmptyMessage.setVisibility(View.VISIBLE);
@@ -665,6 +680,8 @@ public class DeliveryMainActivity extends AppCompatActivity implements OnMapRead
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e(TAG, "❌ خطأ في جلب الطلبات: " + e.getMessage());
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         }).start();
     }

@@ -34,10 +34,15 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import stubs.backend.DriverBackend;
 
@@ -74,6 +79,10 @@ public class DeliveryHomeTest {
         return map[0];
     }
 
+    private int polls() {
+        return Collections.frequency(new ArrayList<>(backend.calls), "/api/delivery_driver/get_requests.php");
+    }
+
     private static String startedClass(android.app.Activity activity) {
         return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
@@ -100,6 +109,15 @@ public class DeliveryHomeTest {
 
         row(home, "مريم").findViewById(R.id.btnReject).performClick();
         until(() -> !list(home).contains("مريم"));
+        backend.add(false, new JSONObject().put("customer_name", "ليلى"));
+        int polls = polls();
+        home.findViewById(R.id.btnRefresh).performClick();
+        // the answer reaches the list that the adapter shows on the main thread only
+        for (int i = 0; i < 200 && polls() == polls; i++) Thread.sleep(10);
+        Thread.sleep(300);
+        assertEquals(3, ((RecyclerView) home.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+        until(() -> list(home).contains("ليلى") || list(home).contains("مريم"));
+        assertFalse(list(home).contains("مريم"));
 
         shadowOf(home).clearNextStartedActivities();
         row(home, "أحمد").findViewById(R.id.btnAccept).performClick();
@@ -110,6 +128,18 @@ public class DeliveryHomeTest {
         assertEquals("الكرادة، شارع 62", active.getStringExtra("delivery_address"));
         assertEquals("accepted", backend.request(101).getString("status"));
         assertEquals(1, backend.request(101).getInt("driver_id"));
+    }
+
+    @Test
+    public void aRequestTappedBeforeTheMapIsReadyDoesNotCrash() throws Exception {
+        DeliveryMainActivity home = Robolectric.buildActivity(DeliveryMainActivity.class, logIn("07701000001")).create().get();
+        RecyclerView rv = home.findViewById(R.id.recyclerView);
+        DeliveryRequestAdapter adapter = (DeliveryRequestAdapter) rv.getAdapter();
+        adapter.updateList(new ArrayList<>(List.of(new DeliveryRequest(101, "أحمد", "", "الكرادة", "", "", "", 33.305, 44.421))));
+        DeliveryRequestAdapter.ViewHolder holder = adapter.onCreateViewHolder(rv, 0);
+        adapter.onBindViewHolder(holder, 0);
+        holder.cardRequest.performClick();
+        assertTrue(map(home).getMarkers().isEmpty());
     }
 
     @Test
