@@ -46,7 +46,7 @@ import java.util.List;
 
 import stubs.backend.DriverBackend;
 
-/** J5: the delivery home against the backend and play-services stand-ins. */
+/** The delivery home against the backend and play-services stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
 public class DeliveryHomeTest {

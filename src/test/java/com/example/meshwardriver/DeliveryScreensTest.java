@@ -26,7 +26,7 @@ import java.util.ArrayList;
 
 import stubs.backend.DriverBackend;
 
-/** J6 the active delivery, J7 the history, J8 the profile. */
+/** The active delivery, the history and the profile. */
 @RunWith(RobolectricTestRunner.class)
 public class DeliveryScreensTest {
 

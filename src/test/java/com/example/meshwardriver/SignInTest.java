@@ -32,7 +32,7 @@ import java.nio.file.Files;
 
 import stubs.backend.DriverBackend;
 
-/** J1-J4: register, log in and be routed, the rejected screen, the documents upload. */
+/** Register, log in and be routed, the rejected screen, the documents upload. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 

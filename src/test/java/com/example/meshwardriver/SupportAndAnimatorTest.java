@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J9 the support centre, J12 the smooth marker move. */
+/** The support centre and the smooth marker move. */
 @RunWith(RobolectricTestRunner.class)
 public class SupportAndAnimatorTest {
 

@@ -36,7 +36,7 @@ import java.util.stream.Collectors;
 
 import stubs.backend.DriverBackend;
 
-/** J10 the background service, for both driver types; J11 the taxi home. */
+/** The background service, for both driver types, and the taxi home. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
 public class TaxiAndServiceTest {
