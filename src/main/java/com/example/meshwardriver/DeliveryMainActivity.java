@@ -226,7 +226,7 @@ public class DeliveryMainActivity extends AppCompatActivity implements OnMapRead
             } else if (id == R.id.nav_history) {
                 startActivity(new Intent(this, DeliveryHistoryActivity.class));
             } else if (id == R.id.nav_support) {
-                showSupportDialog();
+                openSupport();
             } else if (id == R.id.nav_logout) {
                 logout();
             }
@@ -686,7 +686,7 @@ public class DeliveryMainActivity extends AppCompatActivity implements OnMapRead
         }).start();
     }
 
-    private void showSupportDialog() {
+    private void openSupport() {
         startActivity(new Intent(this, SupportActivity.class));
     }
 
